@@ -1,0 +1,40 @@
+/*
+ * Calls RegexKt.start when the system reports boot completion, unless the private "receiver"
+ * preferences set "boot" to false. It always starts when this app's package is replaced.
+ */
+package com.example.beam.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.text.RegexKt;
+
+/** Starts the receiver after boot (unless the "boot" preference is off) and after an app update. */
+public final class BootReceiver extends BroadcastReceiver {
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    RegexKt.checkNotNullParameter(context, "context");
+    RegexKt.checkNotNullParameter(intent, "intent");
+    String action = intent.getAction();
+    if (action == null) return;
+    // Switching on the hash code narrows the case, and the equals check rules out another action
+    // that shares the hash.
+    switch (action.hashCode()) {
+      case 798292259:
+        if (action.equals("android.intent.action.BOOT_COMPLETED")
+            && context.getSharedPreferences("receiver", 0)
+                .getBoolean("boot", true)) {
+          RegexKt.start(context);
+        }
+        break;
+      case 1737074039:
+        if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+          RegexKt.start(context);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,56 @@
+/*
+ * Answers audio format support before the usual decoder path. A format gets a low capability only
+ * when three things hold: its MIME type and channel count are listed for FFmpeg, FFmpeg can decode
+ * the MIME type, and the sink cannot take the format as is. Every other format gets
+ * MediaCodecAudioRenderer's own answer.
+ */
+package com.example.beam.receiver;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+
+import kotlin.text.RegexKt;
+
+/** MediaCodecAudioRenderer that declines formats listed for the FFmpeg fallback when FFmpeg can
+ * decode them and the audio sink cannot play them directly, so another renderer takes them.
+ */
+public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
+  public final AudioSink sink;
+  public final AudioFallback fallback;
+
+  public FallbackAudioRenderer(
+      Context context, DefaultMediaCodecAdapterFactory mediaCodecAdapterFactory, Handler handler, ExoPlayerImpl$ComponentListener eventListener, DefaultAudioSink audioSink, AudioFallback fallback) {
+    super(context, mediaCodecAdapterFactory, handler, eventListener, audioSink);
+    // Kept so supportsFormat can ask the sink directly whether a format plays without decoding.
+    sink = audioSink;
+    this.fallback = fallback;
+  }
+
+  @Override
+  public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) {
+    RegexKt.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
+    RegexKt.checkNotNullParameter(format, "format");
+    String sampleMimeType = format.sampleMimeType;
+    if (sampleMimeType != null) {
+      // Keys join MIME type and channel count, so "audio/ac3" with 6 channels becomes
+      // "audio/ac3|6", and the same MIME type with another count does not match.
+      String key = sampleMimeType + "|" + format.channelCount;
+      if (fallback.ffmpegFormats.contains(key) && AudioFallbackKt._access$ffmpegDecodes(sampleMimeType)
+          && !((DefaultAudioSink) sink).supportsFormat(format)) {
+        // Reports format support 1 with every other capability field zero. Short-circuiting skips
+        // the FFmpeg probe and the sink query for keys that are not listed.
+        return RendererCapabilities.create(1, 0, 0, 0);
+      }
+    }
+    return super.supportsFormat(mediaCodecSelector, format);
+  }
+}
