@@ -14,7 +14,8 @@ import java.util.HashSet
  * can't be queried, the "default" key is used.
  */
 internal class AudioFallback(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences("audio_fallback", Context.MODE_PRIVATE)
+    val prefs = context.applicationContext.getSharedPreferences("audio_fallback", Context.MODE_PRIVATE)
+    @JvmField
     val ffmpegFormats: MutableSet<String> =
         Collections.synchronizedSet(HashSet(prefs.getStringSet("ffmpeg_formats", null) ?: emptySet()))
     val limitKey: String =

@@ -10,12 +10,10 @@ import androidx.media3.common.Format;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
-import androidx.media3.extractor.mp4.Atom$LeafAtom;
-import androidx.media3.extractor.mp4.AtomParsers$SampleSizeBox;
 
 /** MSB-first bit reader over a byte array with Exp-Golomb decoding; also serves as the 'stsz'
  * sample size box, where bitPos holds the fixed sample size and bitLen the sample count. */
-public final class BitReader implements AtomParsers$SampleSizeBox {
+public final class BitReader {
   // byte[] when reading bits, the 'stsz' ParsableByteArray when used as a sample size box.
   public final Object data;
   public int bitPos;
@@ -26,8 +24,7 @@ public final class BitReader implements AtomParsers$SampleSizeBox {
     bitLen = data.length * 8;
   }
 
-  public BitReader(Atom$LeafAtom stsz, Format trackFormat) {
-    ParsableByteArray data = stsz.data;
+  public BitReader(ParsableByteArray data, Format trackFormat) {
     this.data = data;
     // Skips the 8-byte box header and the 4-byte version and flags to reach the fixed sample size.
     data.setPosition(12);
@@ -53,12 +50,10 @@ public final class BitReader implements AtomParsers$SampleSizeBox {
     bitLen = data.readUnsignedIntToInt();
   }
 
-  @Override
   public int getFixedSampleSize() {
     return bitPos;
   }
 
-  @Override
   public int getSampleCount() {
     return bitLen;
   }
@@ -84,7 +79,6 @@ public final class BitReader implements AtomParsers$SampleSizeBox {
     return value;
   }
 
-  @Override
   public int readNextSampleSize() {
     return bitPos == -1 ? ((ParsableByteArray) data).readUnsignedIntToInt() : bitPos;
   }

@@ -1,5 +1,5 @@
 /*
- * Calls RegexKt.start when the system reports boot completion, unless the private "receiver"
+ * Calls ReceiverService.start when the system reports boot completion, unless the private "receiver"
  * preferences set "boot" to false. It always starts when this app's package is replaced.
  */
 package com.example.beam.receiver;
@@ -8,14 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.text.RegexKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Starts the receiver after boot (unless the "boot" preference is off) and after an app update. */
 public final class BootReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    RegexKt.checkNotNullParameter(context, "context");
-    RegexKt.checkNotNullParameter(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     String action = intent.getAction();
     if (action == null) return;
     // Switching on the hash code narrows the case, and the equals check rules out another action
@@ -25,12 +25,12 @@ public final class BootReceiver extends BroadcastReceiver {
         if (action.equals("android.intent.action.BOOT_COMPLETED")
             && context.getSharedPreferences("receiver", 0)
                 .getBoolean("boot", true)) {
-          RegexKt.start(context);
+          ReceiverService.start(context);
         }
         break;
       case 1737074039:
         if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-          RegexKt.start(context);
+          ReceiverService.start(context);
         }
         break;
       default:

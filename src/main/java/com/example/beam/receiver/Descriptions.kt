@@ -9,8 +9,8 @@ import kotlin.collections.LinkedHashMap
 internal object Descriptions {
     @JvmField
     val SINK: String = listOf(
-        "video/x-matroska", "video/x-mkv", "video/mkv", "video/mp4", "video/x-m4v", "video/quicktime", "",
-        "video/mp2t", "", "video/mpeg", "video/x-msvideo", "video/avi", "", "video/3gpp",
+        "video/x-matroska", "video/x-mkv", "video/mkv", "video/mp4", "video/x-m4v", "video/quicktime",
+        "video/mp2t", "video/mpeg", "video/x-msvideo", "video/avi", "video/3gpp",
         "audio/mpeg", "audio/mp4", "audio/x-m4a", "audio/aac", "audio/flac", "audio/x-flac",
         "audio/wav", "audio/x-wav", "audio/ogg", "audio/opus", "audio/x-matroska", "audio/ac3", "audio/eac3"
     ).joinToString(",") { "http-get:*:$it:*" }
@@ -149,7 +149,7 @@ internal object Descriptions {
             "GetProtocolInfo" to listOf("out Source SourceProtocolInfo", "out Sink SinkProtocolInfo"),
             "GetCurrentConnectionIDs" to listOf("out ConnectionIDs CurrentConnectionIDs"),
             "GetCurrentConnectionInfo" to listOf(
-                "in ConnectionID A_ARG_TYPE_ConnectionID", "", "out AVTransportID A_ARG_TYPE_AVTransportID",
+                "in ConnectionID A_ARG_TYPE_ConnectionID", "out RcsID A_ARG_TYPE_RcsID", "out AVTransportID A_ARG_TYPE_AVTransportID",
                 "out ProtocolInfo A_ARG_TYPE_ProtocolInfo", "out PeerConnectionManager A_ARG_TYPE_ConnectionManager",
                 "out PeerConnectionID A_ARG_TYPE_ConnectionID", "out Direction A_ARG_TYPE_Direction",
                 "out Status A_ARG_TYPE_ConnectionStatus"
@@ -159,7 +159,7 @@ internal object Descriptions {
             "SourceProtocolInfo string", "SinkProtocolInfo string", "CurrentConnectionIDs string",
             "A_ARG_TYPE_ConnectionStatus string OK,ContentFormatMismatch,InsufficientBandwidth,UnreliableChannel,Unknown",
             "A_ARG_TYPE_ConnectionManager string", "A_ARG_TYPE_Direction string Input,Output",
-            "A_ARG_TYPE_ProtocolInfo string", "A_ARG_TYPE_ConnectionID i4", "A_ARG_TYPE_AVTransportID i4", ""
+            "A_ARG_TYPE_ProtocolInfo string", "A_ARG_TYPE_ConnectionID i4", "A_ARG_TYPE_AVTransportID i4", "A_ARG_TYPE_RcsID i4"
         )
     )
 }

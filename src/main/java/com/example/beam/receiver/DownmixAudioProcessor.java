@@ -8,14 +8,15 @@
 package com.example.beam.receiver;
 
 import androidx.media3.common.C;
-import androidx.media3.common.audio.AudioProcessor$AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.text.RegexKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** Downmixes 16-bit PCM to the current channel limit with a fixed mixing matrix. */
 public final class DownmixAudioProcessor extends BaseAudioProcessor {
@@ -32,28 +33,17 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
   public int matrixIn;
   public int matrixOut;
 
-  public DownmixAudioProcessor(AudioFallback$downmix$1 channelLimit) {
+  public DownmixAudioProcessor(Function0 channelLimit) {
     this.channelLimit = channelLimit;
     matrix = new float[0];
     frame = new float[0];
   }
 
   @Override
-  public AudioProcessor$AudioFormat onConfigure(AudioProcessor$AudioFormat inputAudioFormat) {
-    // Resolve the current channel limit.
-    AudioFallback$downmix$1 limit = (AudioFallback$downmix$1) channelLimit;
-    Object value;
-    // The limit is read again on every configure, so a changed limit takes effect at the next
-    // reconfiguration. For classId 0 it is the AudioFallback's channelLimit field; otherwise it is
-    // the held value itself.
-    switch (limit.$r8$classId) {
-      case 0:
-        value = ((AudioFallback) limit.this$0).channelLimit;
-        break;
-      default:
-        value = limit.this$0;
-        break;
-    }
+  public AudioFormat onConfigure(AudioFormat inputAudioFormat) {
+    // Resolve the current channel limit. It is read again on every configure, so a changed limit
+    // takes effect at the next reconfiguration.
+    Object value = channelLimit.invoke();
     int n = ((Number) value).intValue();
     // Active only for 16-bit PCM with more channels than the limit and a known downmix matrix.
     boolean active = inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
@@ -62,8 +52,8 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
     // Returning NOT_SET marks the processor inactive so audio passes through unchanged. For
     // example, 6-channel input with a limit of 2 yields 2-channel output at the same rate.
     return active
-        ? new AudioProcessor$AudioFormat(inputAudioFormat.sampleRate, n, C.ENCODING_PCM_16BIT)
-        : AudioProcessor$AudioFormat.NOT_SET;
+        ? new AudioFormat(inputAudioFormat.sampleRate, n, C.ENCODING_PCM_16BIT)
+        : AudioFormat.NOT_SET;
   }
 
   @Override
@@ -94,7 +84,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
     // bytes for stereo.
     int frames = src.remaining() / (in * 2);
     ByteBuffer dst = replaceOutputBuffer(frames * out * 2);
-    RegexKt.checkNotNullExpressionValue(dst, "replaceOutputBuffer(...)");
+    Intrinsics.checkNotNullExpressionValue(dst, "replaceOutputBuffer(...)");
     float[] m = matrix;
     float[] f = frame;
     for (int i = 0; i < frames; i++) {
@@ -107,7 +97,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         }
         // Rounded sums are clamped to the 16-bit range, so loud mixes saturate instead of
         // wrapping.
-        dst.putShort((short) RegexKt.coerceIn(Math.round(v), -32768, 32767));
+        dst.putShort((short) RangesKt.coerceIn(Math.round(v), -32768, 32767));
       }
     }
     inputBuffer.position(inputBuffer.limit());

@@ -10,15 +10,16 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.media3.common.Format;
-import androidx.media3.exoplayer.ExoPlayerImpl$ComponentListener;
 import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
-import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-import kotlin.text.RegexKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** MediaCodecAudioRenderer that declines formats listed for the FFmpeg fallback when FFmpeg can
  * decode them and the audio sink cannot play them directly, so another renderer takes them.
@@ -28,17 +29,18 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
   public final AudioFallback fallback;
 
   public FallbackAudioRenderer(
-      Context context, DefaultMediaCodecAdapterFactory mediaCodecAdapterFactory, Handler handler, ExoPlayerImpl$ComponentListener eventListener, DefaultAudioSink audioSink, AudioFallback fallback) {
-    super(context, mediaCodecAdapterFactory, handler, eventListener, audioSink);
+      Context context, MediaCodecAdapter.Factory mediaCodecAdapterFactory, Handler handler, AudioRendererEventListener eventListener, DefaultAudioSink audioSink, AudioFallback fallback) {
+    super(context, mediaCodecAdapterFactory, MediaCodecSelector.DEFAULT, false, handler, eventListener, audioSink);
     // Kept so supportsFormat can ask the sink directly whether a format plays without decoding.
     sink = audioSink;
     this.fallback = fallback;
   }
 
   @Override
-  public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) {
-    RegexKt.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
-    RegexKt.checkNotNullParameter(format, "format");
+  public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format)
+      throws MediaCodecUtil.DecoderQueryException {
+    Intrinsics.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
+    Intrinsics.checkNotNullParameter(format, "format");
     String sampleMimeType = format.sampleMimeType;
     if (sampleMimeType != null) {
       // Keys join MIME type and channel count, so "audio/ac3" with 6 channels becomes

@@ -19,10 +19,10 @@ public abstract class Playback {
     public static final Handler main = new Handler(Looper.getMainLooper());
 
     public static volatile Context appContext;
-    public static volatile Playback$Host host;
+    public static volatile Host host;
 
     public static long nextId = 1;
-    public static Playback$Item item;
+    public static Item item;
     public static boolean playRequested;
     public static long positionMs, durationMs;
     /**
@@ -42,8 +42,8 @@ public abstract class Playback {
         // Posted after the lock is released; a host that is neither null nor a PlayerActivity gets
         // no action.
         main.post(() -> {
-            Playback$Host h = host;
-            if (h instanceof PlayerActivity) ((PlayerActivity) h).applyIntent();
+            Host h = host;
+            if (h instanceof PlayerActivity) ((PlayerActivity) h).sync();
             else if (h == null) ReceiverService.start(appContext);
         });
         return true;
@@ -59,9 +59,40 @@ public abstract class Playback {
         }
     }
 
-    public static Playback$Snapshot snapshot() {
+    public static Snapshot snapshot() {
         synchronized (lock) {
-            return new Playback$Snapshot(item, state, status, positionMs, durationMs);
+            return new Snapshot(item, state, status, positionMs, durationMs);
+        }
+    }
+
+    /*
+     * Marker type for whoever presents playback; play checks it for PlayerActivity.
+     */
+    public interface Host {}
+
+    /*
+     * Immutable description of one media item; stoppedOnTv compares its id against the current item to
+     * detect that it was replaced.
+     */
+    public static final class Item {
+        public final long id;
+        public final String uri, metadata, title, artUrl;
+        public Item(long id, String uri, String metadata, String title, String artUrl) {
+            this.id = id; this.uri = uri; this.metadata = metadata; this.title = title; this.artUrl = artUrl;
+        }
+    }
+
+    /*
+     * Immutable copy of the playback fields, taken together under the lock in snapshot so callers see
+     * one consistent state without holding the lock.
+     */
+    public static final class Snapshot {
+        public final Item item;
+        public final String state, status;
+        public final long positionMs, durationMs;
+        public Snapshot(Item item, String state, String status, long positionMs, long durationMs) {
+            this.item = item; this.state = state; this.status = status;
+            this.positionMs = positionMs; this.durationMs = durationMs;
         }
     }
 }

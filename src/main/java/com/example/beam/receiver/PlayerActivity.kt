@@ -55,9 +55,9 @@ class PlayerActivity : Activity(), Playback.Host {
      * Main-thread handler for tick, autoHide, finishSoon and the poster result; onDestroy drops
      * everything still posted to it.
      */
-    private val main = Handler(Looper.getMainLooper())
+    val main = Handler(Looper.getMainLooper())
 
-    private lateinit var playerView: PlayerView
+    lateinit var playerView: PlayerView
     private lateinit var overlay: View
     private lateinit var posterView: ImageView
     private lateinit var titleView: TextView
@@ -68,7 +68,7 @@ class PlayerActivity : Activity(), Playback.Host {
      * Built by the first sync() that finds an item and reused for every later item; released only
      * in onDestroy.
      */
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
 
     /** Shared with [HdrRenderersFactory]; reset to null for every newly loaded item. */
     private val dvBaseLayerActive = AtomicReference<Boolean?>(null)
@@ -77,10 +77,10 @@ class PlayerActivity : Activity(), Playback.Host {
     private var audioFallback: AudioFallback? = null
 
     /** The item currently prepared in [player]; identity for rebind-vs-replace decisions. */
-    private var loaded: Playback.Item? = null
+    var loaded: Playback.Item? = null
 
     /** Non-null switches the overlay to message mode instead of status mode. */
-    private var message: String? = null
+    var message: String? = null
     /**
      * Keeps the Dolby Vision warning to one per loaded item; sync() clears it on every rebind.
      */
@@ -103,7 +103,7 @@ class PlayerActivity : Activity(), Playback.Host {
      * Posted 2 s after the end or 8 s after an error; sync() and a switch to playWhenReady cancel
      * it.
      */
-    private val finishSoon = Runnable { finish() }
+    val finishSoon = Runnable { finish() }
 
     /**
      * Hides the controls a few seconds after the last key press while a video plays.
@@ -385,7 +385,7 @@ class PlayerActivity : Activity(), Playback.Host {
         return handled
     }
 
-    private fun sync() {
+    fun sync() {
         // A sync that arrives after finishing has begun is ignored, so a closing activity never
         // rebuilds or resumes playback.
         if (isFinishing) return
@@ -555,7 +555,7 @@ class PlayerActivity : Activity(), Playback.Host {
         if (error.rendererName != "MediaCodecAudioRenderer") return false
         val format = error.rendererFormat ?: return false
         val mime = format.sampleMimeType ?: return false
-        if (!MimeTypes.isAudio(mime) || !ffmpegDecodes(mime)) return false
+        if (!MimeTypes.isAudio(mime) || !AudioFallbackKt.`_access$ffmpegDecodes`(mime)) return false
         // The key is MIME type plus channel count, for example "audio/ac3|6", so the same codec at
         // another channel count is tracked separately.
         val key = "${format.sampleMimeType}|${format.channelCount}"
@@ -607,7 +607,7 @@ class PlayerActivity : Activity(), Playback.Host {
      * (dimmed Paused), to hidden while playing or ended, to Loading with a spinner before the
      * first frame.
      */
-    private fun updateOverlay() {
+    fun updateOverlay() {
         val p = player
         val error = message
         when {

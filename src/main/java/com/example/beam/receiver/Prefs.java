@@ -19,7 +19,7 @@ public final class Prefs {
     private Prefs() {}
 
     /** Stable device UUID, generated once and stored. */
-    public synchronized String uuid(Context c) {
+    public static synchronized String uuid(Context c) {
         SharedPreferences p = c.getSharedPreferences("receiver", Context.MODE_PRIVATE);
         String u = p.getString("uuid", null);
         if (u != null) return u;

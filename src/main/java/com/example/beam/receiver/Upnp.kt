@@ -28,7 +28,7 @@ object Upnp {
     /**
      * Non-null while a listening socket is open. start uses it as its guard and stop clears it.
      */
-    @Volatile private var server: java.net.ServerSocket? = null
+    @Volatile var server: java.net.ServerSocket? = null
     @Volatile private var appContext: Context? = null
 
     fun start(ctx: Context) {
@@ -74,7 +74,7 @@ object Upnp {
         server = null
     }
 
-    private fun bind(): java.net.ServerSocket {
+    fun bind(): java.net.ServerSocket {
         // Tries the fixed port 8095 first. The return inside the inline runCatching leaves bind
         // directly, so the fallback runs only if this binding throws.
         runCatching {
@@ -87,14 +87,14 @@ object Upnp {
         return java.net.ServerSocket(0)
     }
 
-    @Volatile var port: Int = 0
+    @JvmField @Volatile var port: Int = 0
     @Volatile var running: Boolean = false
     /**
      * Daemon threads do not keep the process alive on their own.
      */
-    private val pool = Executors.newFixedThreadPool(8) { Thread(it, "rx-http").apply { isDaemon = true } }
+    val pool = Executors.newFixedThreadPool(8) { Thread(it, "rx-http").apply { isDaemon = true } }
 
-    private fun handle(sock: Socket) {
+    fun handle(sock: Socket) {
         // Any read that stalls for 10 seconds throws out of handle, which ends the request without
         // a reply.
         sock.soTimeout = 10_000
