@@ -1,7 +1,6 @@
 package com.example.beam.receiver
 
 import android.content.Context
-import android.media.AudioTrack
 import android.media.MediaFormat
 import android.view.KeyEvent
 import android.widget.ImageView
@@ -32,11 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.net.InetSocketAddress
@@ -44,21 +39,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import com.example.beam.receiver.Receiver.avt
 import com.example.beam.receiver.Receiver.until
-
-/** Robolectric's audio track, played in real time as a TV's would: its head follows the clock. */
-@Implements(AudioTrack::class)
-class RealTimeAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var playedNs = 0L
-    private var since = -1L
-
-    private fun elapsed() = playedNs + if (since < 0) 0 else System.nanoTime() - since
-    @Implementation override fun play() { super.play(); if (since < 0) since = System.nanoTime() }
-    @Implementation protected fun native_pause() { playedNs = elapsed(); since = -1 }
-    @Implementation override fun flush() { super.flush(); playedNs = 0; if (since >= 0) since = System.nanoTime() }
-    @Implementation override fun getPlaybackHeadPosition() =
-        minOf(super.getPlaybackHeadPosition().toLong(), elapsed() * track.sampleRate / 1_000_000_000).toInt()
-}
 
 /** Runs inside the network namespace of ./netns: the cast URL is served on its veth address. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,8 +1,13 @@
 package com.example.beam.receiver
 
+import android.media.AudioTrack
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import java.net.Socket
 import java.time.Duration
 
@@ -43,4 +48,19 @@ object Receiver {
         }
         return false
     }
+}
+
+/** Robolectric's audio track, played in real time as a TV's would: its head follows the clock. */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedNs = 0L
+    private var since = -1L
+
+    private fun elapsed() = playedNs + if (since < 0) 0 else System.nanoTime() - since
+    @Implementation override fun play() { super.play(); if (since < 0) since = System.nanoTime() }
+    @Implementation protected fun native_pause() { playedNs = elapsed(); since = -1 }
+    @Implementation override fun flush() { super.flush(); playedNs = 0; if (since >= 0) since = System.nanoTime() }
+    @Implementation override fun getPlaybackHeadPosition() =
+        minOf(super.getPlaybackHeadPosition().toLong(), elapsed() * track.sampleRate / 1_000_000_000).toInt()
 }
