@@ -29,17 +29,19 @@ class SsdpTest {
     private var service: ServiceController<ReceiverService>? = null
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun up() = Receiver.reset()
+    @Before fun up() { Receiver.reset(); Ssdp.socket = null } // a stopped listener leaves its closed socket there
     @After fun down() { service?.destroy() }
 
-    private fun receiveAll(sock: DatagramSocket, quietMs: Int = 1500): List<String> {
-        sock.soTimeout = quietMs
+    /** What arrives within [firstMs], then until a second passes quietly. */
+    private fun receiveAll(sock: DatagramSocket, firstMs: Int = 5000): List<String> {
+        sock.soTimeout = firstMs
         val got = ArrayList<String>()
         try {
             while (true) {
                 val p = DatagramPacket(ByteArray(2048), 2048)
                 sock.receive(p)
                 got += String(p.data, 0, p.length, Charsets.ISO_8859_1)
+                sock.soTimeout = 1000
             }
         } catch (_: SocketTimeoutException) {}
         return got
@@ -48,12 +50,12 @@ class SsdpTest {
     private fun header(msg: String, name: String) =
         msg.lineSequence().first { it.startsWith("$name:", true) }.substringAfter(':').trim()
 
-    private fun search(st: String): List<String> {
+    private fun search(st: String, firstMs: Int = 5000): List<String> {
         assertTrue(Receiver.until { Ssdp.socket != null })
         DatagramSocket().use { s ->
             val m = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nst: $st\r\n\r\n".toByteArray()
             s.send(DatagramPacket(m, m.size, InetAddress.getByName(Net.lanAddress()), Ssdp.PORT))
-            return receiveAll(s)
+            return receiveAll(s, firstMs)
         }
     }
 
@@ -66,7 +68,7 @@ class SsdpTest {
         assertTrue(all.all { it.startsWith("HTTP/1.1 200 OK\r\n") && header(it, "LOCATION").matches(Regex("http://10\\.77\\.0\\.[12]:${Upnp.port}/desc.xml")) })
         val root = search("upnp:rootdevice")
         assertEquals(listOf("uuid:${Prefs.uuid(app)}::upnp:rootdevice"), root.map { header(it, "USN") })
-        assertEquals(emptyList<String>(), search("urn:schemas-upnp-org:device:Printer:1"))
+        assertEquals(emptyList<String>(), search("urn:schemas-upnp-org:device:Printer:1", 1500))
     }
 
     @Test
@@ -76,11 +78,11 @@ class SsdpTest {
             sock.bind(InetSocketAddress(Ssdp.PORT))
             sock.joinGroup(InetSocketAddress(Ssdp.GROUP, Ssdp.PORT), NetworkInterface.getByName("va"))
             service = Receiver.start()
-            val alive = receiveAll(sock, 3000).filter { it.startsWith("NOTIFY") }
+            val alive = receiveAll(sock).filter { it.startsWith("NOTIFY") }
             assertTrue(alive.all { header(it, "NTS") == "ssdp:alive" && header(it, "LOCATION").endsWith(":${Upnp.port}/desc.xml") })
             assertEquals(6, alive.map { header(it, "NT") }.toSet().size)
             service!!.destroy(); service = null
-            val bye = receiveAll(sock, 2000).filter { it.startsWith("NOTIFY") }
+            val bye = receiveAll(sock).filter { it.startsWith("NOTIFY") }
             assertEquals(setOf("ssdp:byebye"), bye.map { header(it, "NTS") }.toSet())
             assertEquals(6, bye.map { header(it, "NT") }.toSet().size)
         }
