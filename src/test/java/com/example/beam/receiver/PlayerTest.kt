@@ -108,6 +108,8 @@ class PlayerTest {
 
         avt("Pause")
         assertTrue(until { !p.playWhenReady && state() == "PAUSED_PLAYBACK" })
+        a.listener.onRenderedFirstFrame() // an audio item shows no frame: as if it had
+        assertEquals("Paused", a.status())
         avt("Seek", "<Unit>REL_TIME</Unit><Target>0:00:02</Target>")
         assertTrue(until { p.currentPosition in 2000..2500 })
         avt("Play")
@@ -115,6 +117,7 @@ class PlayerTest {
         // A new item while the player is on screen replaces the one playing.
         cast2(a, "/short.wav")
         avt("Stop")
+        assertTrue(until { a.status() == "Stopped" })
         assertTrue(until { a.isFinishing })
         assertEquals(Player.STATE_IDLE, p.playbackState)
         limits.edit().clear().commit()

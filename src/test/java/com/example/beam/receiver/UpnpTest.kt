@@ -82,8 +82,10 @@ class UpnpTest {
         assertTrue(avt("GetTransportInfo").contains("<CurrentTransportState>STOPPED</CurrentTransportState>"))
         assertTrue(Receiver.until { shadowOf(ctx).nextStartedActivity?.component?.className == PlayerActivity::class.java.name })
 
-        // CDATA is taken as it is; without a title the file name names the item; no duration stores 0.
-        setUri("<![CDATA[https://10.0.0.5/My%20Film.mp4?t=1]]>", "<DIDL-Lite><item><dc:title> </dc:title></item></DIDL-Lite>")
+        // CDATA is taken as it is, CurrentURI is not CurrentURIMetaData; without a title the file name
+        // names the item; no duration stores 0.
+        avt("SetAVTransportURI", "<CurrentURIMetaData>${Net.esc("<DIDL-Lite><item><dc:title> </dc:title></item></DIDL-Lite>")}" +
+            "</CurrentURIMetaData><CurrentURI><![CDATA[https://10.0.0.5/My%20Film.mp4?t=1]]></CurrentURI>")
         assertEquals("My Film.mp4", Playback.item.title)
         assertNull(Playback.item.artUrl)
         assertEquals(0L, Playback.durationMs)
