@@ -49,17 +49,7 @@ object Upnp {
             // is swallowed, and this check ends the loop.
             while (running && !s.isClosed) {
                 try {
-                    val sock = s.accept()
-                    pool.execute {
-                        try {
-                            // Errors from handle, including read timeouts, are swallowed so that
-                            // the socket below is still closed.
-                            handle(sock)
-                        } catch (_: Throwable) {}
-                        try {
-                            sock.close()
-                        } catch (_: Throwable) {}
-                    }
+                    pool.execute(UpnpTask(0, s.accept()))
                 } catch (_: Throwable) {}
             }
         }

@@ -6,6 +6,8 @@ import java.net.Socket
 class UpnpTask(private val id: Int, private val socket: Socket) : Runnable {
     override fun run() {
         if (id != 0) return
+        // Errors from handle, including read timeouts, are swallowed so that the socket below is
+        // still closed.
         try { Upnp.handle(socket) } catch (_: Throwable) {}
         try { socket.close() } catch (_: Throwable) {}
     }
