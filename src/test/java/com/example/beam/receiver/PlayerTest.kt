@@ -115,7 +115,7 @@ class PlayerTest {
         avt("Play")
         assertTrue(until { state() == "PLAYING" })
         // A new item while the player is on screen replaces the one playing.
-        cast2(a, "/short.wav")
+        castWhileOnScreen(a, "/short.wav")
         avt("Stop")
         assertTrue(until { a.status() == "Stopped" })
         assertTrue(until { a.isFinishing })
@@ -123,7 +123,7 @@ class PlayerTest {
         limits.edit().clear().commit()
     }
 
-    private fun cast2(a: PlayerActivity, path: String) {
+    private fun castWhileOnScreen(a: PlayerActivity, path: String) {
         avt("SetAVTransportURI", "<CurrentURI>$base$path</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")
         assertTrue(until { a.loaded?.uri == "$base$path" && a.findViewById<TextView>(R.id.rx_title).text == "short.wav" })
     }
