@@ -38,7 +38,7 @@ internal object Descriptions {
         for (t in types) {
             val parts = t.split(' ')
             val name = parts[0]
-            append("<stateVariable sendEvents=\"").append(if (name == "LastChange") "yes" else "").append("\">")
+            append("<stateVariable sendEvents=\"").append(if (name == "LastChange") "yes" else "no").append("\">")
             append("<name>").append(name).append("</name><dataType>").append(parts[1]).append("</dataType>")
             parts.getOrNull(2)?.let { values ->
                 append("<allowedValueList>")

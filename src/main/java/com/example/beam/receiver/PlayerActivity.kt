@@ -344,6 +344,8 @@ class PlayerActivity : Activity(), Playback.Host {
         // Remote keys are intercepted only after the first frame; before that they go to default
         // dispatch.
         if ((isDpad || isSel) && firstFrame && pv.useController) {
+            // Swallow the UP of the press that showed the controls, wherever focus has moved since.
+            if (event.action == KeyEvent.ACTION_UP && dpadShowConsumed) { dpadShowConsumed = false; return true }
             val focused = pv.findFocus()
             // There are two cases: focus sits on a control inside the player view, or focus is on
             // the view itself or nowhere.
@@ -375,8 +377,6 @@ class PlayerActivity : Activity(), Playback.Host {
                     dpadShowConsumed = true
                     return true
                 }
-                // Swallow the UP of the press that showed the controls.
-                if (event.action == KeyEvent.ACTION_UP && dpadShowConsumed) { dpadShowConsumed = false; return true }
             }
         }
         // Keys that reach this point are dispatched normally, including D-pad and select while the

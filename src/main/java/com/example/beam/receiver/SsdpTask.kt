@@ -35,10 +35,13 @@ class SsdpTask(private val id: Int) : Runnable {
                         // before bind, letting port 1900 be shared with other SSDP listeners on
                         // the device. The 15-second timeout wakes receive so the running flag and
                         // the interface set get rechecked.
+                        // A socket whose setup throws is closed before the retry.
                         sock = MulticastSocket(null).also { mcast ->
-                            mcast.reuseAddress = true
-                            mcast.soTimeout = 15_000
-                            mcast.bind(InetSocketAddress(Ssdp.PORT))
+                            try {
+                                mcast.reuseAddress = true
+                                mcast.soTimeout = 15_000
+                                mcast.bind(InetSocketAddress(Ssdp.PORT))
+                            } catch (e: Exception) { mcast.close(); throw e }
                         }
                     } catch (_: Exception) { }
                     // A failed bind leaves sock null and drops to the sleep-and-retry at the

@@ -70,7 +70,7 @@ object Upnp {
         runCatching {
             return java.net.ServerSocket().apply {
                 reuseAddress = true
-                bind(java.net.InetSocketAddress(8095))
+                try { bind(java.net.InetSocketAddress(8095)) } catch (e: Exception) { close(); throw e }
             }
         }
         // Port 0 lets the system choose any free port.
