@@ -48,7 +48,7 @@ public final class HdrRenderersFactory extends DefaultRenderersFactory {
     int index = out.size();
     super.buildVideoRenderers(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback,
         eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
-    out.set(index, new HdrRenderersFactory$buildVideoRenderers$1(
+    out.set(index, new DolbyVisionVideoRenderer(
         context, eventHandler, eventListener, dvBaseLayerActive, getCodecAdapterFactory()));
   }
 

@@ -103,7 +103,7 @@ class PlayerTest {
         // The factory's renderers and sink are the player's: the six channels are mixed down to the stored limit.
         val p = a.player!!
         val renderers = (0 until p.rendererCount).map { p.getRenderer(it).javaClass.simpleName }
-        assertTrue(renderers.toString(), renderers.containsAll(listOf("HdrRenderersFactory\$buildVideoRenderers\$1", "FallbackAudioRenderer")))
+        assertTrue(renderers.toString(), renderers.containsAll(listOf("DolbyVisionVideoRenderer", "FallbackAudioRenderer")))
         assertTrue(a.fallback.downmix.isActive)
 
         avt("Pause")
@@ -215,7 +215,7 @@ class PlayerTest {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H265, 1920, 1080)).setColorFormats(intArrayOf(21)).build()).build())
         val a = cast("/six.wav")
         val video = (0 until a.player!!.rendererCount).map { a.player!!.getRenderer(it) }
-            .filterIsInstance<`HdrRenderersFactory$buildVideoRenderers$1`>().single()
+            .filterIsInstance<DolbyVisionVideoRenderer>().single()
         val dv8 = Format.Builder().setSampleMimeType(MimeTypes.VIDEO_DOLBY_VISION).setCodecs("dvhe.08.06").build()
         assertEquals(listOf("c2.test.hevc.decoder"), video.getDecoderInfos(MediaCodecSelector.DEFAULT, dv8, false).map { (it as MediaCodecInfo).name })
         assertEquals(C.FORMAT_HANDLED, video.capabilities.supportsFormat(dv8) and 7)

@@ -28,14 +28,14 @@ import kotlin.jvm.internal.Intrinsics;
  * supports the original format's MIME type and profile/level, and reports the base layer's
  * support when it is better.
  */
-public final class HdrRenderersFactory$buildVideoRenderers$1 extends MediaCodecVideoRenderer {
+public final class DolbyVisionVideoRenderer extends MediaCodecVideoRenderer {
   public final AtomicReference baseLayerFlag;
 
-  public HdrRenderersFactory$buildVideoRenderers$1(Context context, Handler handler, VideoRendererEventListener componentListener, AtomicReference atomicReference, MediaCodecAdapter.Factory mediaCodecAdapterFactory) {
+  public DolbyVisionVideoRenderer(Context context, Handler handler, VideoRendererEventListener componentListener, AtomicReference baseLayerFlag, MediaCodecAdapter.Factory mediaCodecAdapterFactory) {
     super(context, mediaCodecAdapterFactory, MediaCodecSelector.DEFAULT,
         DefaultRenderersFactory.DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS, false, handler, componentListener,
         DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
-    this.baseLayerFlag = atomicReference;
+    this.baseLayerFlag = baseLayerFlag;
   }
 
   @Override
@@ -44,9 +44,9 @@ public final class HdrRenderersFactory$buildVideoRenderers$1 extends MediaCodecV
     Intrinsics.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
     // Uses the current tunneling setting. The list comes sorted by support for this format, so
     // decoders are ranked for this stream before the match check.
-    ArrayList list = new ArrayList<>(super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder));
+    ArrayList<MediaCodecInfo> list = new ArrayList<>(super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder));
     // Keep the regular decoders if one matches the MIME type and the profile/level.
-    for (MediaCodecInfo info : (ArrayList<MediaCodecInfo>) list) {
+    for (MediaCodecInfo info : list) {
       // A single decoder matching both MIME type (or its alternative) and profile/level is enough
       // to return the whole sorted list, non-matching entries included.
       if (info.isFormatFunctionallySupported(format)) {
@@ -78,7 +78,7 @@ public final class HdrRenderersFactory$buildVideoRenderers$1 extends MediaCodecV
       int baseLayerSupport = super.supportsFormat(mediaCodecSelector, baseLayerFormat);
       // The low three bits hold the format-support level. For example, 3 against 4 takes the base
       // layer's whole value, adaptive and tunneling bits included, while a tie keeps the original.
-      if ((baseLayerSupport & 7) > (i & 7)) {
+      if ((baseLayerSupport & FORMAT_SUPPORT_MASK) > (i & FORMAT_SUPPORT_MASK)) {
         i = baseLayerSupport;
       }
     }
