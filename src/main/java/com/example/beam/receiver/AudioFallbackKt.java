@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class AudioFallbackKt {
   /** Cache of FFmpeg decoder probe results keyed by sample MIME type. */
-  public static final ConcurrentHashMap ffmpegSupport = new ConcurrentHashMap();
+  public static final ConcurrentHashMap<String, Boolean> ffmpegSupport = new ConcurrentHashMap<>();
 
   // Mixing matrix (in rows x out columns) from a known input layout to 6 or 2 output channels.
   // For stereo the LFE is dropped and centre/surrounds are mixed at -3 dB. Output columns whose
   // energy exceeds 1 are scaled down so they cannot clip. Null = unknown channel count combination.
-  public static final float[] _access$downmixMatrix(int in, int out) {
+  public static final float[] downmixMatrix(int in, int out) {
     // Maps each input position to a slot number, and the slot decides which output columns receive
     // that channel. Input counts not listed here give a null table.
     int[] ch;
@@ -103,10 +103,10 @@ public abstract class AudioFallbackKt {
 
   // Whether the FFmpeg extension is present and decodes the MIME type; probed by reflection once
   // per MIME type, any failure counts as unsupported.
-  public static final boolean _access$ffmpegDecodes(String mimeType) {
+  public static final boolean ffmpegDecodes(String mimeType) {
     // Two threads that both miss can probe at once, but putIfAbsent keeps only the first stored
     // result and both callers return it.
-    Object cached = ffmpegSupport.get(mimeType);
+    Boolean cached = ffmpegSupport.get(mimeType);
     if (cached == null) {
       boolean decodes;
       try {
@@ -120,11 +120,11 @@ public abstract class AudioFallbackKt {
         decodes = false;
       }
       cached = decodes;
-      Object previous = ffmpegSupport.putIfAbsent(mimeType, cached);
+      Boolean previous = ffmpegSupport.putIfAbsent(mimeType, cached);
       if (previous != null) {
         cached = previous;
       }
     }
-    return (Boolean) cached;
+    return cached;
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Mixes interleaved 16-bit PCM down to a channel count supplied by a callback, using weights from
- * AudioFallbackKt._access$downmixMatrix. onConfigure decides whether the processor is active and
+ * AudioFallbackKt.downmixMatrix. onConfigure decides whether the processor is active and
  * fixes the output channel count. queueInput lazily builds the weight table for the configured
  * counts and writes each output sample as a weighted sum of one input frame. onReset drops the
  * cached table so it is rebuilt.
@@ -48,7 +48,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
     // Active only for 16-bit PCM with more channels than the limit and a known downmix matrix.
     boolean active = inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
         && inputAudioFormat.channelCount > n
-        && AudioFallbackKt._access$downmixMatrix(inputAudioFormat.channelCount, n) != null;
+        && AudioFallbackKt.downmixMatrix(inputAudioFormat.channelCount, n) != null;
     // Returning NOT_SET marks the processor inactive so audio passes through unchanged. For
     // example, 6-channel input with a limit of 2 yields 2-channel output at the same rate.
     return active
@@ -70,7 +70,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
     int out = outputAudioFormat.channelCount;
     if (matrixIn != in || matrixOut != out) {
       // Rebuild the matrix when the channel counts change; unknown layouts mix to silence.
-      float[] m = AudioFallbackKt._access$downmixMatrix(in, out);
+      float[] m = AudioFallbackKt.downmixMatrix(in, out);
       if (m == null) m = new float[in * out];
       matrix = m;
       frame = new float[in];

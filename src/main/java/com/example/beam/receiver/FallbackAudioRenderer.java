@@ -9,6 +9,7 @@ package com.example.beam.receiver;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.RendererCapabilities;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
@@ -46,11 +47,12 @@ public final class FallbackAudioRenderer extends MediaCodecAudioRenderer {
       // Keys join MIME type and channel count, so "audio/ac3" with 6 channels becomes
       // "audio/ac3|6", and the same MIME type with another count does not match.
       String key = sampleMimeType + "|" + format.channelCount;
-      if (fallback.ffmpegFormats.contains(key) && AudioFallbackKt._access$ffmpegDecodes(sampleMimeType)
-          && !((DefaultAudioSink) sink).supportsFormat(format)) {
-        // Reports format support 1 with every other capability field zero. Short-circuiting skips
+      if (fallback.ffmpegFormats.contains(key) && AudioFallbackKt.ffmpegDecodes(sampleMimeType)
+          && !sink.supportsFormat(format)) {
+        // Reports an unsupported subtype with no other capability. Short-circuiting skips
         // the FFmpeg probe and the sink query for keys that are not listed.
-        return RendererCapabilities.create(1, 0, 0, 0);
+        return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, RendererCapabilities.ADAPTIVE_NOT_SUPPORTED,
+            RendererCapabilities.TUNNELING_NOT_SUPPORTED, RendererCapabilities.AUDIO_OFFLOAD_NOT_SUPPORTED);
       }
     }
     return super.supportsFormat(mediaCodecSelector, format);

@@ -555,7 +555,7 @@ class PlayerActivity : Activity(), Playback.Host {
         if (error.rendererName != "MediaCodecAudioRenderer") return false
         val format = error.rendererFormat ?: return false
         val mime = format.sampleMimeType ?: return false
-        if (!MimeTypes.isAudio(mime) || !AudioFallbackKt.`_access$ffmpegDecodes`(mime)) return false
+        if (!MimeTypes.isAudio(mime) || !AudioFallbackKt.ffmpegDecodes(mime)) return false
         // The key is MIME type plus channel count, for example "audio/ac3|6", so the same codec at
         // another channel count is tracked separately.
         val key = "${format.sampleMimeType}|${format.channelCount}"

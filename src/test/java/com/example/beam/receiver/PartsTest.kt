@@ -69,11 +69,11 @@ class PartsTest {
         val out = downmix.output.order(ByteOrder.nativeOrder()).asShortBuffer()
         assertArrayEquals(shortArrayOf(707, 0, 32767, 16383), ShortArray(out.remaining()).also { out.get(it) })
 
-        val m = AudioFallbackKt.`_access$downmixMatrix`(3, 2)
+        val m = AudioFallbackKt.downmixMatrix(3, 2)
         assertArrayEquals(floatArrayOf(0.8165f, 0f, 0f, 0.8165f, 0.5774f, 0.5774f), m, 1e-4f)
-        val eight = AudioFallbackKt.`_access$downmixMatrix`(8, 6)
+        val eight = AudioFallbackKt.downmixMatrix(8, 6)
         assertArrayEquals(floatArrayOf(0f, 0f, 0f, 0f, 0.7071f, 0f), eight.copyOfRange(36, 42), 1e-4f)
-        assertNull(AudioFallbackKt.`_access$downmixMatrix`(6, 4))
+        assertNull(AudioFallbackKt.downmixMatrix(6, 4))
     }
 
     @Test
