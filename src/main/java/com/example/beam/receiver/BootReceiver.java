@@ -18,20 +18,15 @@ public final class BootReceiver extends BroadcastReceiver {
     Intrinsics.checkNotNullParameter(intent, "intent");
     String action = intent.getAction();
     if (action == null) return;
-    // Switching on the hash code narrows the case, and the equals check rules out another action
-    // that shares the hash.
-    switch (action.hashCode()) {
-      case 798292259:
-        if (action.equals("android.intent.action.BOOT_COMPLETED")
-            && context.getSharedPreferences("receiver", 0)
+    switch (action) {
+      case Intent.ACTION_BOOT_COMPLETED:
+        if (context.getSharedPreferences("receiver", Context.MODE_PRIVATE)
                 .getBoolean("boot", true)) {
           ReceiverService.start(context);
         }
         break;
-      case 1737074039:
-        if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-          ReceiverService.start(context);
-        }
+      case Intent.ACTION_MY_PACKAGE_REPLACED:
+        ReceiverService.start(context);
         break;
       default:
         break;
