@@ -42,10 +42,7 @@ public final class SharedParcelableCreator implements Parcelable.Creator {
       case 1:
         // Fields are read in wire order, two longs then an int, which is also the constructor's
         // order. Swapping the reads would mix up the values.
-        long readLong = parcel.readLong();
-        long readLong2 = parcel.readLong();
-        int readInt = parcel.readInt();
-        return new SlowMotionData.Segment(readLong, readLong2, readInt);
+        return new SlowMotionData.Segment(parcel.readLong(), parcel.readLong(), parcel.readInt());
       case 2:
         return SmtaMetadataEntry.CREATOR.createFromParcel(parcel);
       case 3:

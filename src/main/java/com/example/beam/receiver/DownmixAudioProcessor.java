@@ -20,7 +20,7 @@ import kotlin.ranges.RangesKt;
 
 /** Downmixes 16-bit PCM to the current channel limit with a fixed mixing matrix. */
 public final class DownmixAudioProcessor extends BaseAudioProcessor {
-  public final Function0 channelLimit;
+  public final Function0<Integer> channelLimit;
 
   /**
    * Scratch buffer holding one input frame as floats, sized to the input channel count.
@@ -33,7 +33,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
   public int matrixIn;
   public int matrixOut;
 
-  public DownmixAudioProcessor(Function0 channelLimit) {
+  public DownmixAudioProcessor(Function0<Integer> channelLimit) {
     this.channelLimit = channelLimit;
     matrix = new float[0];
     frame = new float[0];
@@ -43,8 +43,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
   public AudioFormat onConfigure(AudioFormat inputAudioFormat) {
     // Resolve the current channel limit. It is read again on every configure, so a changed limit
     // takes effect at the next reconfiguration.
-    Object value = channelLimit.invoke();
-    int n = ((Number) value).intValue();
+    int n = channelLimit.invoke();
     // Active only for 16-bit PCM with more channels than the limit and a known downmix matrix.
     boolean active = inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
         && inputAudioFormat.channelCount > n
@@ -97,7 +96,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         }
         // Rounded sums are clamped to the 16-bit range, so loud mixes saturate instead of
         // wrapping.
-        dst.putShort((short) RangesKt.coerceIn(Math.round(v), -32768, 32767));
+        dst.putShort((short) RangesKt.coerceIn(Math.round(v), Short.MIN_VALUE, Short.MAX_VALUE));
       }
     }
     inputBuffer.position(inputBuffer.limit());

@@ -381,8 +381,7 @@ class PlayerActivity : Activity(), Playback.Host {
         }
         // Keys that reach this point are dispatched normally, including D-pad and select while the
         // controls are fully visible on a focused control.
-        val handled = super.dispatchKeyEvent(event)
-        return handled
+        return super.dispatchKeyEvent(event)
     }
 
     fun sync() {
@@ -638,13 +637,12 @@ class PlayerActivity : Activity(), Playback.Host {
         // For example, playWhenReady while buffering reports TRANSITIONING, while paused before
         // any frame and not ready reports STOPPED. An error or an idle or ended player always
         // reports STOPPED.
-        val exo = when {
+        val state = when {
             errored -> "STOPPED"
             p.playbackState == Player.STATE_IDLE || p.playbackState == Player.STATE_ENDED -> "STOPPED"
             p.playWhenReady -> if (p.playbackState == Player.STATE_READY) "PLAYING" else "TRANSITIONING"
             else -> if (p.playbackState == Player.STATE_READY || firstFrame) "PAUSED_PLAYBACK" else "STOPPED"
         }
-        val state = exo
         synchronized(Playback.lock) {
             // Only report against the item this player is bound to.
             if (Playback.item?.id != item.id) return
