@@ -15,7 +15,6 @@ import kotlin.text.StringsKt;
 
 /** Receiver identity: display name and a persisted UUID. */
 public final class Prefs {
-    public static final Prefs INSTANCE = new Prefs();
     private Prefs() {}
 
     /** Stable device UUID, generated once and stored. */

@@ -102,11 +102,11 @@ public final class ReadyActivity extends Activity {
         hint.setText("In Beam Mobile, open a download, tap Cast and choose “" + name + "”.");
 
         String ip = Net.lanAddress();
-        int udp = Upnp.port;
+        int port = Upnp.port;
         // The port is appended only when positive, so with Upnp.port at 0 the line shows the bare
         // address.
         details.setText("TV name    " + name + "\nAddress    " + (ip == null ? "Not connected to a network"
-                : (udp > 0 ? ip + ":" + udp : ip)));
+                : (port > 0 ? ip + ":" + port : ip)));
 
         // The overlay warning shows only on API level 29 and above when the app may not draw over
         // other apps; below that it stays hidden.
