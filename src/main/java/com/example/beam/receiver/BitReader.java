@@ -7,6 +7,7 @@
 package com.example.beam.receiver;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
@@ -29,7 +30,7 @@ public final class BitReader {
     // Skips the 8-byte box header and the 4-byte version and flags to reach the fixed sample size.
     data.setPosition(12);
     int fixedSampleSize = data.readUnsignedIntToInt();
-    if ("audio/raw".equals(trackFormat.sampleMimeType)) {
+    if (MimeTypes.AUDIO_RAW.equals(trackFormat.sampleMimeType)) {
       int pcmFrameSize = Util.getPcmFrameSize(trackFormat.pcmEncoding, trackFormat.channelCount);
       if (fixedSampleSize == 0 || fixedSampleSize % pcmFrameSize != 0) {
         // The sample size specified in the 'stsz' atom is invalid, so ignore it.

@@ -212,7 +212,7 @@ class PlayerActivity : Activity(), Playback.Host {
                 if (group.isSelected) return
                 for (i in 0 until group.length) {
                     val f = group.getTrackFormat(i)
-                    if (f.sampleMimeType == "video/dolby-vision")
+                    if (f.sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION)
                         unplayableProfile = f.dolbyVisionProfile()
                 }
             }

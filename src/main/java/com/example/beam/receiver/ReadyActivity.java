@@ -110,7 +110,7 @@ public final class ReadyActivity extends Activity {
 
         // The overlay warning shows only on API level 29 and above when the app may not draw over
         // other apps; below that it stays hidden.
-        boolean needOverlay = Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this);
+        boolean needOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this);
         warning.setVisibility(needOverlay ? View.VISIBLE : View.GONE);
         warningText.setText("Lets videos open while another app is on screen. If the button doesn't open it on this TV, run once from a computer:\n"
                 + "adb shell appops set " + getPackageName() + " SYSTEM_ALERT_WINDOW allow");

@@ -49,7 +49,7 @@ class ReceiverService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun notification(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel("receiver", "Receiver", NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, "receiver")
@@ -62,7 +62,7 @@ class ReceiverService : Service() {
         @JvmStatic
         fun start(context: Context) {
             val intent = Intent(context, ReceiverService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
     }
 }

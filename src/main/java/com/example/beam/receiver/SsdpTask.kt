@@ -108,7 +108,7 @@ class SsdpTask(private val id: Int) : Runnable {
                 }
                 // Starting the player from the background needs "Display over other apps" on Android 10+;
                 // say so unless the setup screen is already showing.
-                if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(ctx) && !ReadyActivity.visible) Toast.makeText(ctx, "Beam Receiver needs \"Display over other apps\" to open videos by itself. Open Beam Receiver on the TV for setup.", Toast.LENGTH_LONG).show()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(ctx) && !ReadyActivity.visible) Toast.makeText(ctx, "Beam Receiver needs \"Display over other apps\" to open videos by itself. Open Beam Receiver on the TV for setup.", Toast.LENGTH_LONG).show()
                 // FLAG_ACTIVITY_NEW_TASK is required because this starts an activity from a
                 // non-activity context. Failures such as a blocked background start are swallowed.
                 try { ctx.startActivity(Intent(ctx, PlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) { }
