@@ -318,13 +318,13 @@ class PlayerActivity : Activity(), Playback.Host {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val pv = playerView
         val code = event.keyCode
-        val isAction = event.action == KeyEvent.ACTION_DOWN
+        val isDown = event.action == KeyEvent.ACTION_DOWN
         // Any key DOWN, handled here or not, restarts the hide countdown.
-        if (isAction) armAutoHide()
+        if (isDown) armAutoHide()
         // Back hides the visible controls rather than leaving the app.
         if (code == KeyEvent.KEYCODE_BACK) {
             // Hide on DOWN and swallow the paired UP.
-            if (isAction && pv.isControllerFullyVisible) {
+            if (isDown && pv.isControllerFullyVisible) {
                 backConsumed = true; pv.hideController(); return true
             }
             if (event.action == KeyEvent.ACTION_UP && backConsumed) { backConsumed = false; return true }
@@ -352,12 +352,12 @@ class PlayerActivity : Activity(), Playback.Host {
             if (focused != null && focused !== pv) {
                 if (!pv.isControllerFullyVisible) {
                     // A control still holds focus while the controls are hidden or fading.
-                    if (isAction) pv.showController()
+                    if (isDown) pv.showController()
                     // If the focused control consumes the key, it acts at once. Otherwise a D-pad
                     // DOWN moves focus manually in the pressed direction. Either way the event
                     // ends here.
                     if (focused.dispatchKeyEvent(event)) return true
-                    if (isDpad && isAction) {
+                    if (isDpad && isDown) {
                         val dir = when (code) {
                             KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
                             KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
@@ -370,7 +370,7 @@ class PlayerActivity : Activity(), Playback.Host {
                 }
             } else {
                 // With no control focused, the first press only reveals the controls.
-                if (isAction) {
+                if (isDown) {
                     pv.showController()
                     // Land on Play.
                     pv.findViewById<View>(R.id.exo_play_pause)?.requestFocus()

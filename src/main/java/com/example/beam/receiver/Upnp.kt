@@ -324,10 +324,10 @@ object Upnp {
                     fault(out, 716, "Resource not found")
                     return
                 }
-                val meta0 = arg(body, "CurrentURIMetaData")
+                val rawMeta = arg(body, "CurrentURIMetaData")
                 // Tags are read from the metadata only when it contains markup. The raw value is
                 // still stored in the item.
-                val meta = if ('<' in meta0) meta0 else ""
+                val meta = if ('<' in rawMeta) rawMeta else ""
                 val extTitle = Net.tag(meta, "title")?.ifBlank { null }
                     ?: Regex("[^/?#]+(?=[?#]|$)").find(uri.substringBefore('?'))?.value?.let { name ->
                         runCatching { URLDecoder.decode(name, "UTF-8") }.getOrDefault(name)
@@ -344,7 +344,7 @@ object Upnp {
                 synchronized(Playback.lock) {
                     // Each load takes a new id from nextId and resets all playback state before
                     // the Load handler is posted.
-                    Playback.item = Playback.Item(Playback.nextId++, uri, meta0, extTitle, thumb)
+                    Playback.item = Playback.Item(Playback.nextId++, uri, rawMeta, extTitle, thumb)
                     Playback.playRequested = false
                     Playback.pendingSeekMs = -1L
                     Playback.state = "STOPPED"
